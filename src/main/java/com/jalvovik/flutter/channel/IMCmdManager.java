@@ -17,7 +17,7 @@ import io.agora.rtm.RtmClient;
 import io.agora.rtm.RtmClientListener;
 import io.agora.rtm.RtmMessage;
 import io.agora.rtm.SendMessageOptions;
-import io.flutter.embedding.engine.a_2;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -65,13 +65,13 @@ public class IMCmdManager {
 
     public Application application;
 
-    public a_2 flutterEngine;
+    public FlutterEngine flutterEngine;
 
     /**
      * Must run before any command or event. Until then flutterChannel, nativeChannel and
      * application are null, and createRtmClient passes application to RtmClient.createInstance.
      */
-    public void setupChannels(Activity activity, a_2 flutterEngine) {
+    public void setupChannels(Activity activity, FlutterEngine flutterEngine) {
         this.flutterEngine = flutterEngine;
         this.application = activity.getApplication();
         flutterChannel = new k_2(flutterEngine.i().i(), flutterChannelName);

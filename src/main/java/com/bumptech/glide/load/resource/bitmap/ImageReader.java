@@ -9,12 +9,13 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
 import com.bumptech.glide.load.ImageHeaderParser;
+import com.bumptech.glide.load.ImageHeaderParserUtils;
+import com.bumptech.glide.load.data.InputStreamRewinder;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.util.Preconditions;
 
-import e0.i_2;
-
-import i.k_2;
-import i.m_2;
-
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -22,93 +23,93 @@ import java.util.List;
  * Reads the orientation and type of an image and decodes it into a {@link Bitmap}.
  */
 public interface ImageReader {
-  int getOrientation();
+  int getImageOrientation() throws IOException;
 
   @Nullable
-  Bitmap decodeBitmap(BitmapFactory.Options options);
+  Bitmap decodeBitmap(BitmapFactory.Options options) throws IOException;
 
-  void close();
+  void stopGrowingBuffers();
 
-  ImageHeaderParser.ImageType getImageType();
+  ImageHeaderParser.ImageType getImageType() throws IOException;
 
   /**
-   * Reads through the given descriptor. close() releases nothing, so the descriptor stays open
+   * Reads through the given descriptor. stopGrowingBuffers() releases nothing, so the descriptor stays open
    * after this reader is done and is left to the caller.
    */
   @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
-  final class FileDescriptorImageReader implements ImageReader {
-    public final l.b_2 byteArrayPool;
+  final class ParcelFileDescriptorImageReader implements ImageReader {
+    public final ArrayPool byteArrayPool;
     public final List<ImageHeaderParser> parsers;
-    public final m_2 reader;
+    public final ParcelFileDescriptorRewinder reader;
 
-    public FileDescriptorImageReader(
+    public ParcelFileDescriptorImageReader(
         ParcelFileDescriptor fileDescriptor,
         List<ImageHeaderParser> parsers,
-        l.b_2 byteArrayPool) {
-      this.byteArrayPool = i_2.d(byteArrayPool);
-      this.parsers = i_2.d(parsers);
-      reader = new m_2(fileDescriptor);
+        ArrayPool byteArrayPool) {
+      this.byteArrayPool = Preconditions.checkNotNull(byteArrayPool);
+      this.parsers = Preconditions.checkNotNull(parsers);
+      reader = new ParcelFileDescriptorRewinder(fileDescriptor);
     }
 
     @Override
-    public int getOrientation() {
-      return com.bumptech.glide.load.a_2.a(parsers, reader, byteArrayPool);
+    public int getImageOrientation() throws IOException {
+      return ImageHeaderParserUtils.getOrientation(parsers, reader, byteArrayPool);
     }
 
     @Nullable
     @Override
-    public Bitmap decodeBitmap(BitmapFactory.Options options) {
+    public Bitmap decodeBitmap(BitmapFactory.Options options) throws IOException {
       // No padding output is requested. Options are passed through unchanged to BitmapFactory.
-      return BitmapFactory.decodeFileDescriptor(reader.a().getFileDescriptor(), null /*outPadding*/,
+      return BitmapFactory.decodeFileDescriptor(reader.rewindAndGet().getFileDescriptor(), null /*outPadding*/,
           options);
     }
 
     @Override
-    public ImageHeaderParser.ImageType getImageType() {
-      return com.bumptech.glide.load.a_2.d(parsers, reader, byteArrayPool);
+    public ImageHeaderParser.ImageType getImageType() throws IOException {
+      return ImageHeaderParserUtils.getType(parsers, reader, byteArrayPool);
     }
 
     @Override
-    public void close() {
+    public void stopGrowingBuffers() {
     }
   }
 
   /**
-   * Reads through a k_2 built over the stream and byteArrayPool. Every method goes through
-   * reader.a() rather than the raw stream.
+   * Reads through an InputStreamRewinder built over the stream and byteArrayPool. Every method goes through
+   * reader.rewindAndGet() rather than the raw stream.
    */
-  final class StreamImageReader implements ImageReader {
-    public final l.b_2 byteArrayPool;
+  final class InputStreamImageReader implements ImageReader {
+    public final ArrayPool byteArrayPool;
     public final List<ImageHeaderParser> parsers;
-    public final k_2 reader;
+    public final InputStreamRewinder reader;
 
-    public StreamImageReader(InputStream is, List<ImageHeaderParser> parsers, l.b_2 byteArrayPool) {
-      this.byteArrayPool = i_2.d(byteArrayPool);
-      this.parsers = i_2.d(parsers);
-      reader = new k_2(is, byteArrayPool);
+    public InputStreamImageReader(InputStream is, List<ImageHeaderParser> parsers, ArrayPool byteArrayPool) {
+      this.byteArrayPool = Preconditions.checkNotNull(byteArrayPool);
+      this.parsers = Preconditions.checkNotNull(parsers);
+      reader = new InputStreamRewinder(is, byteArrayPool);
     }
 
     @Override
-    public int getOrientation() {
-      return com.bumptech.glide.load.a_2.b(parsers, reader.a(), byteArrayPool);
+    public int getImageOrientation() throws IOException {
+      return ImageHeaderParserUtils.getOrientation(parsers, reader.rewindAndGet(), byteArrayPool);
     }
 
     @Nullable
     @Override
-    public Bitmap decodeBitmap(BitmapFactory.Options options) {
-      return BitmapFactory.decodeStream(reader.a(), null, options);
+    public Bitmap decodeBitmap(BitmapFactory.Options options) throws IOException {
+      return BitmapFactory.decodeStream(reader.rewindAndGet(), null, options);
     }
 
     @Override
-    public void close() {
-      // Unlike the descriptor reader, close has work to do here. Call it once decoding and header
+    public void stopGrowingBuffers() {
+      // Unlike the descriptor reader, stopGrowingBuffers has work to do here. Call it once decoding and header
       // reads are finished.
-      reader.c();
+      reader.fixMarkLimits();
     }
 
     @Override
-    public ImageHeaderParser.ImageType getImageType() {
-      return com.bumptech.glide.load.a_2.e(parsers, reader.a(), byteArrayPool);
+    public ImageHeaderParser.ImageType getImageType() throws IOException {
+      return ImageHeaderParserUtils.getType(parsers, reader.rewindAndGet(), byteArrayPool);
     }
   }
 }

@@ -4,24 +4,25 @@ import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
 
-import e0.g_2;
-
-import h.d_2;
-import h.e_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.util.ExceptionPassthroughInputStream;
+import com.bumptech.glide.util.MarkEnforcingInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-import k.j_2;
-
 /**
  * Decodes {@link Bitmap}s from {@link InputStream}s.
  */
-public class StreamBitmapDecoder implements e_2<InputStream, Bitmap> {
-  public final com.bumptech.glide.load.resource.bitmap.a_2 downsampler;
-  public final l.b_2 byteArrayPool;
+public class StreamBitmapDecoder implements ResourceDecoder<InputStream, Bitmap> {
+  public final Downsampler downsampler;
+  public final ArrayPool byteArrayPool;
 
-  public StreamBitmapDecoder(com.bumptech.glide.load.resource.bitmap.a_2 downsampler, l.b_2 byteArrayPool) {
+  public StreamBitmapDecoder(Downsampler downsampler, ArrayPool byteArrayPool) {
     this.downsampler = downsampler;
     this.byteArrayPool = byteArrayPool;
   }
@@ -32,8 +33,8 @@ public class StreamBitmapDecoder implements e_2<InputStream, Bitmap> {
    * decoding.
    */
   @Override
-  public j_2<Bitmap> a(@NonNull InputStream source, int width, int height,
-      @NonNull d_2 options) {
+  public Resource<Bitmap> decode(@NonNull InputStream source, int width, int height,
+      @NonNull Options options) throws IOException {
     final RecyclableBufferedInputStream bufferedStream;
     final boolean ownsBufferedStream;
     if (source instanceof RecyclableBufferedInputStream) {
@@ -45,55 +46,55 @@ public class StreamBitmapDecoder implements e_2<InputStream, Bitmap> {
     }
 
     // Use to retrieve exceptions thrown while reading.
-    e0.c_2 exceptionStream = e0.c_2.c(bufferedStream);
+    ExceptionPassthroughInputStream exceptionStream = ExceptionPassthroughInputStream.obtain(bufferedStream);
 
     // Use to read data.
-    g_2 invalidatingStream = new g_2(exceptionStream);
+    MarkEnforcingInputStream invalidatingStream = new MarkEnforcingInputStream(exceptionStream);
 
     // Callbacks get the buffered stream and the exception wrapper, not invalidatingStream, so they
     // reach the buffer itself.
     DecodeCallbacks callbacks = new DecodeCallbacks(bufferedStream, exceptionStream);
     try {
-      return downsampler.g(invalidatingStream, width, height, options, callbacks);
+      return downsampler.decode(invalidatingStream, width, height, options, callbacks);
     } finally {
-      // Runs on every path, including when the downsampler throws, so exceptionStream.d() and
+      // Runs on every path, including when the downsampler throws, so exceptionStream.release() and
       // releasing our own buffer are never skipped.
-      exceptionStream.d();
+      exceptionStream.release();
       if (ownsBufferedStream) {
-        bufferedStream.d();
+        bufferedStream.release();
       }
     }
   }
 
   @Override
-  public boolean b(@NonNull InputStream source, @NonNull d_2 options) {
-    return downsampler.p(source);
+  public boolean handles(@NonNull InputStream source, @NonNull Options options) {
+    return downsampler.handles(source);
   }
 
-  public static class DecodeCallbacks implements com.bumptech.glide.load.resource.bitmap.a_2.b_2 {
+  public static class DecodeCallbacks implements Downsampler.DecodeCallbacks {
     public final RecyclableBufferedInputStream stream;
-    public final e0.c_2 exceptionStream;
+    public final ExceptionPassthroughInputStream exceptionStream;
 
-    public DecodeCallbacks(RecyclableBufferedInputStream stream, e0.c_2 exceptionStream) {
+    public DecodeCallbacks(RecyclableBufferedInputStream stream, ExceptionPassthroughInputStream exceptionStream) {
       this.stream = stream;
       this.exceptionStream = exceptionStream;
     }
 
     @Override
-    public void b() {
-      stream.c();
+    public void onObtainBounds() {
+      stream.fixMarkLimit();
     }
 
     /**
-     * If exceptionStream recorded an IOException, the decoded bitmap is handed to bitmapPool.b
+     * If exceptionStream recorded an IOException, the decoded bitmap is handed to bitmapPool.put
      * before rethrowing, since the caller never receives it.
      */
     @Override
-    public void a(l.d_2 bitmapPool, Bitmap downsampled) {
-      IOException e = exceptionStream.b();
+    public void onDecodeComplete(BitmapPool bitmapPool, Bitmap downsampled) {
+      IOException e = exceptionStream.getException();
       if (e != null) {
         if (downsampled != null) {
-          bitmapPool.b(downsampled);
+          bitmapPool.put(downsampled);
         }
         // The IOException leaves rethrowUnchecked as-is. The outer throw is never reached; it only
         // ends the branch.

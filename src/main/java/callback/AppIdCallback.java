@@ -1,0 +1,5 @@
+package callback;
+
+public interface AppIdCallback {
+    void onAppId(String appId);
+}

@@ -1,0 +1,7 @@
+package callback;
+
+import io.agora.rtm.RtmClient;
+
+public interface RtmClientCallback {
+    void onRtmClient(RtmClient rtmClient);
+}

@@ -1,0 +1,5 @@
+package util;
+
+public interface ClientIdCallback {
+    void onClientId(String clientId);
+}

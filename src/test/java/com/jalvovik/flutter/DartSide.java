@@ -1,0 +1,64 @@
+package com.jalvovik.flutter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.jalvovik.flutter.channel.IMCmdManager;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import plugin.MethodCall;
+import plugin.MethodChannel;
+
+/** Plays the Dart side in tests and the example: calls the native channels and keeps the events. */
+public class DartSide {
+    public final List<MethodCall> events = new ArrayList<>();
+    private final plugin.BinaryMessenger messenger;
+
+    /** Starts MainActivity and listens on both event channels of its engine. */
+    public DartSide() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        messenger = IMCmdManager.getInstance().flutterEngine.i().i();
+        for (String name : new String[] {"jalvovik/im_flutter", "jalvovik/oss_flutter"}) {
+            new MethodChannel(messenger, name).setMethodCallHandler((call, result) -> events.add(call));
+        }
+    }
+
+    /** The reply: the value, "error CODE MESSAGE", or "notImplemented". */
+    public Object call(String channel, String method, Object arguments) {
+        Object[] reply = new Object[1];
+        new MethodChannel(messenger, channel).invokeMethod(method, arguments, new MethodChannel.Result() {
+            public void success(Object result) {
+                reply[0] = result;
+            }
+
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                reply[0] = "error " + errorCode + " " + errorMessage;
+            }
+
+            public void notImplemented() {
+                reply[0] = "notImplemented";
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return reply[0];
+    }
+
+    /** Runs the main looper until an event of that name has come, and gives the last such. */
+    public MethodCall await(String method) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int j = events.size() - 1; j >= 0; j--) {
+                if (events.get(j).method.equals(method)) {
+                    return events.get(j);
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + method + " event");
+    }
+}

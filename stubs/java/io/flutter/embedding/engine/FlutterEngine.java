@@ -1,0 +1,19 @@
+// Stand-in for Flutter's engine: no registry serves it, and no Dart code runs here. It holds the
+// Dart executor whose messenger carries the method channels.
+package io.flutter.embedding.engine;
+
+import android.content.Context;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+public class FlutterEngine {
+    private final DartExecutor dartExecutor = new DartExecutor();
+
+    public FlutterEngine(Context context) {
+    }
+
+    /** The Dart executor. */
+    public DartExecutor i() {
+        return dartExecutor;
+    }
+}
