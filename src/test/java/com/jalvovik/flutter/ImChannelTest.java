@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -90,7 +91,7 @@ public class ImChannelTest {
     @Test
     public void queriesWhoIsOnline() {
         loggedIn("alice");
-        otherUser("bob", new java.util.ArrayList<>());
+        otherUser("bob", new ArrayList<>());
         Map<String, Boolean> expected = new HashMap<>();
         expected.put("bob", true);
         expected.put("carol", false);
@@ -103,7 +104,7 @@ public class ImChannelTest {
         assertEquals("0", call("subscribePeersOnlineStatus", "app_id", appId, "peer_ids", Arrays.asList("bob")));
         assertEquals(Collections.singletonMap("bob", RtmClient.PEER_ONLINE_STATE_OFFLINE),
                 dart.await("onPeersOnlineStatusChanged").argument("onlineStatusMap"));
-        otherUser("bob", new java.util.ArrayList<>());
+        otherUser("bob", new ArrayList<>());
         assertEquals(Collections.singletonMap("bob", RtmClient.PEER_ONLINE_STATE_ONLINE),
                 dart.await("onPeersOnlineStatusChanged").argument("onlineStatusMap"));
         assertEquals(new HashSet<>(Arrays.asList("bob")), call("queryPeersBySubscriptionOption", "app_id", appId));
@@ -112,7 +113,7 @@ public class ImChannelTest {
     @Test
     public void messagesGoOutAndComeIn() throws Exception {
         loggedIn("alice");
-        List<Object> bobReceived = new java.util.ArrayList<>();
+        List<Object> bobReceived = new ArrayList<>();
         RtmClient bob = otherUser("bob", bobReceived);
         assertEquals("0", call("sendMessage", "app_id", appId, "peer_id", "bob", "message_content", "hi bob"));
         assertEquals(Arrays.asList("alice: hi bob"), bobReceived);

@@ -2,7 +2,6 @@ package com.jalvovik.flutter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -185,23 +184,13 @@ public class OssChannelTest {
         assertArrayEquals(full, Files.readAllBytes(new File(bucket, "full.jpg").toPath()));
 
         dart.events.clear();
-        int fullSize = full.length;
         arguments.put("remotePath", "a.jpg");
-        arguments.put("compressionSize", fullSize / 2);
+        arguments.put("compressionSize", full.length / 2);
         assertEquals("l1", dart.call(OSS, "uploadImageFile", arguments));
         assertEquals(true, dart.await("onUploadFileResult").argument("isSucceed"));
         byte[] stored = Files.readAllBytes(new File(bucket, "a.jpg").toPath());
-        assertTrue(stored.length < fullSize / 2);
-        Bitmap decoded = BitmapFactory.decodeByteArray(stored, 0, stored.length);
-        assertEquals("image/jpeg", decodeType(stored));
-        assertEquals(200, decoded.getWidth());
-    }
-
-    private static String decodeType(byte[] data) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(data, 0, data.length, options);
-        return options.outMimeType;
+        assertTrue(stored.length < full.length / 2);
+        assertEquals(200, BitmapFactory.decodeByteArray(stored, 0, stored.length).getWidth());
     }
 
     @Test

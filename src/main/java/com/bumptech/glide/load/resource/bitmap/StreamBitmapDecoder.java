@@ -4,16 +4,18 @@ import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.util.MarkEnforcingInputStream;
+
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.ResourceDecoder;
+
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.util.ExceptionPassthroughInputStream;
-import com.bumptech.glide.util.MarkEnforcingInputStream;
-
-import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Decodes {@link Bitmap}s from {@link InputStream}s.
