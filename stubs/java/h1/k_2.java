@@ -14,8 +14,7 @@ public class k_2 {
 
     /** Sets the handler: setMethodCallHandler. */
     public void e(c_2 handler) {
-        channel.setMethodCallHandler(handler == null ? null
-                : (call, result) -> handler.onMethodCall(new j_2(call), new d_2(result)));
+        channel.setMethodCallHandler((call, result) -> handler.onMethodCall(new j_2(call), new d_2(result)));
     }
 
     /** invokeMethod. */
