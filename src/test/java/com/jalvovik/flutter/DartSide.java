@@ -6,10 +6,19 @@ import android.os.Looper;
 
 import com.jalvovik.flutter.channel.IMCmdManager;
 
+import io.agora.rtm.ErrorInfo;
+import io.agora.rtm.ResultCallback;
+import io.agora.rtm.RtmClient;
+import io.agora.rtm.RtmClientListener;
+import io.agora.rtm.RtmMessage;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BiConsumer;
 
 import plugin.MethodCall;
 import plugin.MethodChannel;
@@ -60,5 +69,33 @@ public class DartSide {
             Thread.sleep(20);
         }
         throw new AssertionError("no " + method + " event");
+    }
+
+    /** Fails the caller when the RTM service answers with a failure. */
+    public static final ResultCallback<Void> MUST_SUCCEED = new ResultCallback<Void>() {
+        public void onSuccess(Void result) {}
+
+        public void onFailure(ErrorInfo errorInfo) {
+            throw new AssertionError(errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription());
+        }
+    };
+
+    /** Another user of the app, outside the channels, logged in; onMessage gets (message, sender). */
+    public static RtmClient otherUser(String appId, String userId, BiConsumer<RtmMessage, String> onMessage) {
+        RtmClient client = RtmClient.createInstance(RuntimeEnvironment.getApplication(), appId, new RtmClientListener() {
+            public void onConnectionStateChanged(int state, int reason) {}
+
+            public void onMessageReceived(RtmMessage message, String peerId) {
+                onMessage.accept(message, peerId);
+            }
+
+            public void onPeersOnlineStatusChanged(Map<String, Integer> statusMap) {}
+
+            public void onTokenExpired() {}
+
+            public void onTokenPrivilegeWillExpire() {}
+        });
+        client.login(null, userId, MUST_SUCCEED);
+        return client;
     }
 }

@@ -1,16 +1,12 @@
 package com.jalvovik.flutter;
 
-import io.agora.rtm.ErrorInfo;
-import io.agora.rtm.ResultCallback;
 import io.agora.rtm.RtmClient;
-import io.agora.rtm.RtmClientListener;
 import io.agora.rtm.RtmMessage;
 import io.agora.rtm.SendMessageOptions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,12 +43,6 @@ public class Example {
         }
     }
 
-    private static final ResultCallback<Void> IGNORED = new ResultCallback<Void>() {
-        public void onSuccess(Void result) {}
-
-        public void onFailure(ErrorInfo errorInfo) {}
-    };
-
     @Test
     public void run() throws Exception {
         String im = "jalvovik/im_native";
@@ -61,22 +51,11 @@ public class Example {
         call(im, "subscribePeersOnlineStatus", map("app_id", "demo", "peer_ids", Arrays.asList("bob")));
         // bob, another user of the same app, comes online and writes back to what he receives.
         RtmClient[] bob = new RtmClient[1];
-        bob[0] = RtmClient.createInstance(RuntimeEnvironment.getApplication(), "demo", new RtmClientListener() {
-            public void onConnectionStateChanged(int state, int reason) {}
-
-            public void onMessageReceived(RtmMessage message, String peerId) {
-                RtmMessage answer = bob[0].createMessage();
-                answer.setText("got " + message.getText());
-                bob[0].sendMessageToPeer(peerId, answer, new SendMessageOptions(), IGNORED);
-            }
-
-            public void onPeersOnlineStatusChanged(Map<String, Integer> statusMap) {}
-
-            public void onTokenExpired() {}
-
-            public void onTokenPrivilegeWillExpire() {}
+        bob[0] = DartSide.otherUser("demo", "bob", (message, peerId) -> {
+            RtmMessage answer = bob[0].createMessage();
+            answer.setText("got " + message.getText());
+            bob[0].sendMessageToPeer(peerId, answer, new SendMessageOptions(), DartSide.MUST_SUCCEED);
         });
-        bob[0].login(null, "bob", IGNORED);
         call(im, "queryPeersOnlineStatus", map("app_id", "demo", "peer_ids", Arrays.asList("bob", "carol")));
         call(im, "queryPeersBySubscriptionOption", map("app_id", "demo"));
         call(im, "sendMessage", map("app_id", "demo", "peer_id", "bob", "message_content", "hello"));

@@ -3,10 +3,7 @@ package com.jalvovik.flutter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import io.agora.rtm.ErrorInfo;
-import io.agora.rtm.ResultCallback;
 import io.agora.rtm.RtmClient;
-import io.agora.rtm.RtmClientListener;
 import io.agora.rtm.RtmMessage;
 import io.agora.rtm.SendMessageOptions;
 
@@ -14,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,29 +48,9 @@ public class ImChannelTest {
         assertEquals("0", call("login", "app_id", appId, "peer_id", peerId, "rtm_login_token", ""));
     }
 
-    /** A client of the same app id outside the channels, as a second user. */
+    /** A second user of the same app id; what it receives goes into received. */
     private RtmClient otherUser(String userId, List<Object> received) {
-        RtmClient client = RtmClient.createInstance(RuntimeEnvironment.getApplication(), appId, new RtmClientListener() {
-            public void onConnectionStateChanged(int state, int reason) {}
-
-            public void onMessageReceived(RtmMessage message, String peerId) {
-                received.add(peerId + ": " + message.getText());
-            }
-
-            public void onPeersOnlineStatusChanged(Map<String, Integer> statusMap) {}
-
-            public void onTokenExpired() {}
-
-            public void onTokenPrivilegeWillExpire() {}
-        });
-        client.login(null, userId, new ResultCallback<Void>() {
-            public void onSuccess(Void result) {}
-
-            public void onFailure(ErrorInfo errorInfo) {
-                throw new AssertionError(errorInfo.getErrorDescription());
-            }
-        });
-        return client;
+        return DartSide.otherUser(appId, userId, (message, peerId) -> received.add(peerId + ": " + message.getText()));
     }
 
     @Test
@@ -120,13 +96,7 @@ public class ImChannelTest {
 
         RtmMessage message = bob.createMessage();
         message.setText("hi alice");
-        bob.sendMessageToPeer("alice", message, new SendMessageOptions(), new ResultCallback<Void>() {
-            public void onSuccess(Void result) {}
-
-            public void onFailure(ErrorInfo errorInfo) {
-                throw new AssertionError(errorInfo.getErrorDescription());
-            }
-        });
+        bob.sendMessageToPeer("alice", message, new SendMessageOptions(), DartSide.MUST_SUCCEED);
         MethodCall event = dart.await("onMessageReceived");
         assertEquals(appId, event.argument("app_id"));
         assertEquals("bob", event.argument("peerId"));
