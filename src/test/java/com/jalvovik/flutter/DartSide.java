@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BiConsumer;
 
 import plugin.MethodCall;
@@ -25,6 +26,7 @@ import plugin.MethodChannel;
 
 /** Plays the Dart side in tests and the example: calls the native channels and keeps the events. */
 public class DartSide {
+    private static final Object NO_REPLY = new Object();
     public final List<MethodCall> events = new ArrayList<>();
     private final plugin.BinaryMessenger messenger;
 
@@ -37,9 +39,9 @@ public class DartSide {
         }
     }
 
-    /** The reply: the value, "error CODE MESSAGE", or "notImplemented". */
+    /** Runs the main looper until the reply has come: the value, "error CODE MESSAGE", or "notImplemented". */
     public Object call(String channel, String method, Object arguments) {
-        Object[] reply = new Object[1];
+        Object[] reply = {NO_REPLY};
         new MethodChannel(messenger, channel).invokeMethod(method, arguments, new MethodChannel.Result() {
             public void success(Object result) {
                 reply[0] = result;
@@ -53,7 +55,15 @@ public class DartSide {
                 reply[0] = "notImplemented";
             }
         });
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && reply[0] == NO_REPLY; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (reply[0] == NO_REPLY) {
+                LockSupport.parkNanos(20_000_000);
+            }
+        }
+        if (reply[0] == NO_REPLY) {
+            throw new AssertionError("no reply to " + method);
+        }
         return reply[0];
     }
 

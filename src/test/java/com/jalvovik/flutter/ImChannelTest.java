@@ -60,8 +60,8 @@ public class ImChannelTest {
         assertEquals(appId, event.argument("app_id"));
         assertEquals(RtmClient.CONNECTION_STATE_CONNECTED, (int) event.argument("state"));
         assertEquals("0", call("logout", "app_id", appId));
-        assertEquals(RtmClient.CONNECTION_STATE_DISCONNECTED, (int) dart.await("onConnectionStateChanged").argument("state"));
         assertEquals("error 5 " + RtmClient.ERR_NOT_LOGGED_IN + " not logged in", call("logout", "app_id", appId));
+        assertEquals(RtmClient.CONNECTION_STATE_DISCONNECTED, (int) dart.await("onConnectionStateChanged").argument("state"));
     }
 
     @Test
@@ -81,9 +81,9 @@ public class ImChannelTest {
         assertEquals(Collections.singletonMap("bob", RtmClient.PEER_ONLINE_STATE_OFFLINE),
                 dart.await("onPeersOnlineStatusChanged").argument("onlineStatusMap"));
         otherUser("bob", new ArrayList<>());
+        assertEquals(new HashSet<>(Arrays.asList("bob")), call("queryPeersBySubscriptionOption", "app_id", appId));
         assertEquals(Collections.singletonMap("bob", RtmClient.PEER_ONLINE_STATE_ONLINE),
                 dart.await("onPeersOnlineStatusChanged").argument("onlineStatusMap"));
-        assertEquals(new HashSet<>(Arrays.asList("bob")), call("queryPeersBySubscriptionOption", "app_id", appId));
     }
 
     @Test

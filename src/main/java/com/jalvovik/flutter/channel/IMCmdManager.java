@@ -43,7 +43,7 @@ public class IMCmdManager {
 
     /**
      * One client per app id. Filled only by createRtmClient and read by every other command. A
-     * second create for the same app id replaces the stored entry.
+     * second create for the same app id replaces the stored entry and releases the old client.
      */
     public Map<String, RtmClient> rtmClients = new HashMap<>();
 
@@ -271,7 +271,10 @@ public class IMCmdManager {
                     });
                     // Stored only after createInstance returns. If it throws, nothing is stored
                     // and the reply is CODE_LOAD_ERROR with the exception's message.
-                    rtmClients.put(appId, client);
+                    RtmClient oldClient = rtmClients.put(appId, client);
+                    if (oldClient != null) {
+                        oldClient.release();
+                    }
                     // Success reply is a map holding only app_id.
                     result.a(new HashMap() {
                         {
@@ -306,14 +309,14 @@ public class IMCmdManager {
                     rtmClient.login(rtmLoginToken, peerId, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
-                            result.a(IMCmdErrorCode.CODE_SUCCEED.code);
+                            runOnMainThread(() -> result.a(IMCmdErrorCode.CODE_SUCCEED.code));
                         }
 
                         @Override
                         public void onFailure(ErrorInfo errorInfo) {
                             // Failure text is the error code and description joined by one space,
                             // for example code 5 with description "x" gives "5 x".
-                            result.b(IMCmdErrorCode.CODE_LOGIN_FAIL.code, errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), null);
+                            runOnMainThread(() -> result.b(IMCmdErrorCode.CODE_LOGIN_FAIL.code, errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), null));
                         }
                     });
                 } catch (Exception e) {
@@ -332,12 +335,12 @@ public class IMCmdManager {
                     rtmClient.logout(new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
-                            result.a(IMCmdErrorCode.CODE_SUCCEED.code);
+                            runOnMainThread(() -> result.a(IMCmdErrorCode.CODE_SUCCEED.code));
                         }
 
                         @Override
                         public void onFailure(ErrorInfo errorInfo) {
-                            result.b(IMCmdErrorCode.CODE_LOGOUT_FAIL.code, errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), null);
+                            runOnMainThread(() -> result.b(IMCmdErrorCode.CODE_LOGOUT_FAIL.code, errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), null));
                         }
                     });
                 } catch (Exception e) {
@@ -358,12 +361,12 @@ public class IMCmdManager {
                     @Override
                     public void onSuccess(Set<String> onlinePeerIds) {
                         // The reply is the peer id set itself, not a code string.
-                        result.a(onlinePeerIds);
+                        runOnMainThread(() -> result.a(onlinePeerIds));
                     }
 
                     @Override
                     public void onFailure(ErrorInfo errorInfo) {
-                        result.b(IMCmdErrorCode.CODE_QUERY_PEERS_BY_SUBSCRITION_OPTION.code, errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), null);
+                        runOnMainThread(() -> result.b(IMCmdErrorCode.CODE_QUERY_PEERS_BY_SUBSCRITION_OPTION.code, errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), null));
                     }
                 });
             }
@@ -385,12 +388,12 @@ public class IMCmdManager {
                 rtmClient.queryPeersOnlineStatus(set, new ResultCallback<Map<String, Boolean>>() {
                     @Override
                     public void onSuccess(Map<String, Boolean> stringBooleanMap) {
-                        result.a(stringBooleanMap);
+                        runOnMainThread(() -> result.a(stringBooleanMap));
                     }
 
                     @Override
                     public void onFailure(ErrorInfo errorInfo) {
-                        result.b(IMCmdErrorCode.CODE_QUERY_PEERS_ONLINE_STATUS.code, errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), null);
+                        runOnMainThread(() -> result.b(IMCmdErrorCode.CODE_QUERY_PEERS_ONLINE_STATUS.code, errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), null));
                     }
                 });
             }
@@ -427,12 +430,12 @@ public class IMCmdManager {
                 rtmClient.sendMessageToPeer(peerId, rtmMessage, new SendMessageOptions(), new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        result.a(IMCmdErrorCode.CODE_SUCCEED.code);
+                        runOnMainThread(() -> result.a(IMCmdErrorCode.CODE_SUCCEED.code));
                     }
 
                     @Override
                     public void onFailure(ErrorInfo errorInfo) {
-                        result.b(IMCmdErrorCode.CODE_SEND_MESSAGE.code, errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), null);
+                        runOnMainThread(() -> result.b(IMCmdErrorCode.CODE_SEND_MESSAGE.code, errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), null));
                     }
                 });
             }
@@ -454,12 +457,12 @@ public class IMCmdManager {
                 rtmClient.subscribePeersOnlineStatus(set, new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        result.a(IMCmdErrorCode.CODE_SUCCEED.code);
+                        runOnMainThread(() -> result.a(IMCmdErrorCode.CODE_SUCCEED.code));
                     }
 
                     @Override
                     public void onFailure(ErrorInfo errorInfo) {
-                        result.b(IMCmdErrorCode.CODE_SUBSCRIBE_PEERS_ONLINE_STATUS.code, errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), null);
+                        runOnMainThread(() -> result.b(IMCmdErrorCode.CODE_SUBSCRIBE_PEERS_ONLINE_STATUS.code, errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), null));
                     }
                 });
             }
