@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BiConsumer;
+import java.util.function.BooleanSupplier;
 
 import plugin.MethodCall;
 import plugin.MethodChannel;
@@ -55,30 +56,30 @@ public class DartSide {
                 reply[0] = "notImplemented";
             }
         });
-        for (int i = 0; i < 500 && reply[0] == NO_REPLY; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (reply[0] == NO_REPLY) {
-                LockSupport.parkNanos(20_000_000);
-            }
-        }
-        if (reply[0] == NO_REPLY) {
-            throw new AssertionError("no reply to " + method);
-        }
+        idleUntil(() -> reply[0] != NO_REPLY, "no reply to " + method);
         return reply[0];
     }
 
     /** Runs the main looper until an event of that name has come, and gives the last such. */
-    public MethodCall await(String method) throws InterruptedException {
+    public MethodCall await(String method) {
+        idleUntil(() -> events.stream().anyMatch(event -> event.method.equals(method)), "no " + method + " event");
+        for (int j = events.size() - 1; ; j--) {
+            if (events.get(j).method.equals(method)) {
+                return events.get(j);
+            }
+        }
+    }
+
+    /** Runs the main looper until done holds, failing after about ten seconds. */
+    private static void idleUntil(BooleanSupplier done, String failure) {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (int j = events.size() - 1; j >= 0; j--) {
-                if (events.get(j).method.equals(method)) {
-                    return events.get(j);
-                }
+            if (done.getAsBoolean()) {
+                return;
             }
-            Thread.sleep(20);
+            LockSupport.parkNanos(20_000_000);
         }
-        throw new AssertionError("no " + method + " event");
+        throw new AssertionError(failure);
     }
 
     /** Fails the caller when the RTM service answers with a failure. */
