@@ -2,7 +2,7 @@
 // plugin.MethodCall. Field a is the method, a(key) an argument.
 package h1;
 
-import plugin.MethodCall;
+import io.flutter.plugin.common.MethodCall;
 
 public class j_2 {
     public final String a;

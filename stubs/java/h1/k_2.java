@@ -2,8 +2,8 @@
 // over plugin.MethodChannel, so both managers share one channel implementation.
 package h1;
 
-import plugin.BinaryMessenger;
-import plugin.MethodChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 public class k_2 {
     private final MethodChannel channel;

@@ -22,19 +22,20 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
-import plugin.MethodCall;
-import plugin.MethodChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /** Plays the Dart side in tests and the example: calls the native channels and keeps the events. */
 public class DartSide {
     private static final Object NO_REPLY = new Object();
     public final List<MethodCall> events = new ArrayList<>();
-    private final plugin.BinaryMessenger messenger;
+    private final BinaryMessenger messenger;
 
     /** Starts MainActivity and listens on both event channels of its engine. */
     public DartSide() {
         Robolectric.buildActivity(MainActivity.class).setup();
-        messenger = IMCmdManager.getInstance().flutterEngine.i().i();
+        messenger = IMCmdManager.getInstance().flutterEngine.getDartExecutor().getBinaryMessenger();
         for (String name : new String[] {"jalvovik/im_flutter", "jalvovik/oss_flutter"}) {
             new MethodChannel(messenger, name).setMethodCallHandler((call, result) -> events.add(call));
         }

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ossservice.StorageServer;
-import plugin.MethodCall;
+import io.flutter.plugin.common.MethodCall;
 
 /** The README's start: starts MainActivity and plays the Dart side, printing each reply and event. */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.Random;
 
 import ossservice.StorageServer;
-import plugin.MethodCall;
+import io.flutter.plugin.common.MethodCall;
 
 @RunWith(RobolectricTestRunner.class)
 public class OssChannelTest {

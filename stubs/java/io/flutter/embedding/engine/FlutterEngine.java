@@ -12,8 +12,7 @@ public class FlutterEngine {
     public FlutterEngine(Context context) {
     }
 
-    /** The Dart executor. */
-    public DartExecutor i() {
+    public DartExecutor getDartExecutor() {
         return dartExecutor;
     }
 }

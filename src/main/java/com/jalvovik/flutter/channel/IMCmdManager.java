@@ -74,9 +74,9 @@ public class IMCmdManager {
     public void setupChannels(Activity activity, FlutterEngine flutterEngine) {
         this.flutterEngine = flutterEngine;
         this.application = activity.getApplication();
-        flutterChannel = new k_2(flutterEngine.i().i(), flutterChannelName);
+        flutterChannel = new k_2(flutterEngine.getDartExecutor().getBinaryMessenger(), flutterChannelName);
 
-        nativeChannel = new k_2(flutterEngine.i().i(), nativeChannelName);
+        nativeChannel = new k_2(flutterEngine.getDartExecutor().getBinaryMessenger(), nativeChannelName);
         // Dispatches on the method name. Any name not listed here goes to result.c().
         nativeChannel.e(new k_2.c_2() {
             @Override

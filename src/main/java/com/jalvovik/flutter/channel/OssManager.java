@@ -21,8 +21,8 @@ import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 
-import plugin.MethodCall;
-import plugin.MethodChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
@@ -431,8 +431,8 @@ public class OssManager {
     public void attachToEngine(Activity activity, FlutterEngine flutterPluginBinding) {
         pluginBinding = flutterPluginBinding;
         application = activity.getApplication();
-        flutterChannel = new MethodChannel( flutterPluginBinding.i().i(),"jalvovik/oss_flutter");
-        nativeChannel = new MethodChannel(flutterPluginBinding.i().i(),"jalvovik/oss_native");
+        flutterChannel = new MethodChannel( flutterPluginBinding.getDartExecutor().getBinaryMessenger(),"jalvovik/oss_flutter");
+        nativeChannel = new MethodChannel(flutterPluginBinding.getDartExecutor().getBinaryMessenger(),"jalvovik/oss_native");
         this.nativeChannel.setMethodCallHandler(new MethodChannel.MethodCallHandler() {
             @Override
             public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {

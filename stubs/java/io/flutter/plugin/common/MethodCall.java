@@ -1,6 +1,6 @@
 // Stand-in for Flutter's MethodCall: no registry serves Flutter's engine. A method name and its
 // arguments, passed as they are.
-package plugin;
+package io.flutter.plugin.common;
 
 import java.util.Map;
 

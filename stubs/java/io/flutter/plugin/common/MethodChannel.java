@@ -1,6 +1,6 @@
 // Stand-in for Flutter's MethodChannel: no registry serves Flutter's engine. Calls travel through
 // the in-process BinaryMessenger, to the handler set on the same name on either side.
-package plugin;
+package io.flutter.plugin.common;
 
 public class MethodChannel {
     private static final Result IGNORED = new Result() {

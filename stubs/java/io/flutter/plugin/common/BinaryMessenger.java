@@ -1,7 +1,7 @@
 // Stand-in for the Flutter engine's binary messenger: no registry serves Flutter's engine. It
 // carries method calls between the platform side and the Dart side inside this process. Like the
 // engine, it takes calls and replies on the main thread only, and throws on any other thread.
-package plugin;
+package io.flutter.plugin.common;
 
 import android.os.Looper;
 
