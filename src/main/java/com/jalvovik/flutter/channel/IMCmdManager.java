@@ -8,8 +8,8 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import h1.j_2;
-import h1.k_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import io.agora.rtm.ErrorInfo;
 import io.agora.rtm.ResultCallback;
@@ -35,7 +35,7 @@ import callback.RtmClientCallback;
  */
 public class IMCmdManager {
 
-    public k_2 flutterChannel;
+    public MethodChannel flutterChannel;
 
     public final String nativeChannelName = "jalvovik/im_native";
 
@@ -74,30 +74,30 @@ public class IMCmdManager {
     public void setupChannels(Activity activity, FlutterEngine flutterEngine) {
         this.flutterEngine = flutterEngine;
         this.application = activity.getApplication();
-        flutterChannel = new k_2(flutterEngine.getDartExecutor().getBinaryMessenger(), flutterChannelName);
+        flutterChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), flutterChannelName);
 
-        nativeChannel = new k_2(flutterEngine.getDartExecutor().getBinaryMessenger(), nativeChannelName);
-        // Dispatches on the method name. Any name not listed here goes to result.c().
-        nativeChannel.e(new k_2.c_2() {
+        nativeChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), nativeChannelName);
+        // Dispatches on the method name. Any name not listed here goes to result.notImplemented().
+        nativeChannel.setMethodCallHandler(new MethodChannel.MethodCallHandler() {
             @Override
-            public void onMethodCall(@NonNull j_2 call, @NonNull k_2.d_2 result) {
-                Log.e("IMCmdManager", "flutter call " + call.a);
-                if (call.a.equals("createRtmInstance")) {
+            public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
+                Log.e("IMCmdManager", "flutter call " + call.method);
+                if (call.method.equals("createRtmInstance")) {
                     createRtmClient(call, result);
-                } else if (call.a.equals("login")) {
+                } else if (call.method.equals("login")) {
                     login(call, result);
-                } else if (call.a.equals("logout")) {
+                } else if (call.method.equals("logout")) {
                     logout(call, result);
-                } else if (call.a.equals("queryPeersOnlineStatus")) {
+                } else if (call.method.equals("queryPeersOnlineStatus")) {
                     queryPeersOnlineStatus(call, result);
-                } else if (call.a.equals("subscribePeersOnlineStatus")) {
+                } else if (call.method.equals("subscribePeersOnlineStatus")) {
                     subscribePeersOnlineStatus(call, result);
-                } else if (call.a.equals("queryPeersBySubscriptionOption")) {
+                } else if (call.method.equals("queryPeersBySubscriptionOption")) {
                     queryPeersBySubscriptionOption(call, result);
-                } else if (call.a.equals("sendMessage")) {
+                } else if (call.method.equals("sendMessage")) {
                     sendMessage(call, result);
                 } else {
-                    result.c();
+                    result.notImplemented();
                 }
             }
         });
@@ -109,14 +109,14 @@ public class IMCmdManager {
      * Calls callback only for a non-empty app_id. A null or empty value answers CODE_PARAM_ERROR
      * and the callback never runs. A non-String app_id throws ClassCastException at the cast.
      */
-    public void requireAppId(@NonNull j_2 call, @NonNull k_2.d_2 result, AppIdCallback callback) {
-        String appId = (String) call.a(appIdKey);
+    public void requireAppId(@NonNull MethodCall call, @NonNull MethodChannel.Result result, AppIdCallback callback) {
+        String appId = (String) call.argument(appIdKey);
         if (appId != null && appId.length() > 0) {
             if (callback != null) {
                 callback.onAppId(appId);
             }
         } else {
-            result.b(IMCmdErrorCode.CODE_PARAM_ERROR.code, "miss " + appIdKey, null);
+            result.error(IMCmdErrorCode.CODE_PARAM_ERROR.code, "miss " + appIdKey, null);
         }
     }
 
@@ -125,7 +125,7 @@ public class IMCmdManager {
      * created. Anything action throws synchronously becomes CODE_UNEXPECTED_ERROR with the
      * throwable's message. Exceptions raised later inside result callbacks are outside this catch.
      */
-    public void withRtmClient(@NonNull j_2 call, @NonNull k_2.d_2 result, RtmClientCallback action) {
+    public void withRtmClient(@NonNull MethodCall call, @NonNull MethodChannel.Result result, RtmClientCallback action) {
         requireAppId(call, result, new AppIdCallback() {
             @Override
             public void onAppId(String appId) {
@@ -135,11 +135,11 @@ public class IMCmdManager {
                         try {
                             action.onRtmClient(client);
                         } catch (Throwable throwable) {
-                            result.b(IMCmdErrorCode.CODE_UNEXPECTED_ERROR.code, throwable.getMessage(), null);
+                            result.error(IMCmdErrorCode.CODE_UNEXPECTED_ERROR.code, throwable.getMessage(), null);
                         }
                     }
                 } else {
-                    result.b(IMCmdErrorCode.CODE_LOAD_ERROR.code, "miss rtmClient", null);
+                    result.error(IMCmdErrorCode.CODE_LOAD_ERROR.code, "miss rtmClient", null);
                 }
             }
         });
@@ -150,7 +150,7 @@ public class IMCmdManager {
      * Creates the client and stores it under app_id. Every event the listener forwards carries
      * that app_id, so events from several clients can be told apart.
      */
-    public void createRtmClient(@NonNull j_2 call, @NonNull k_2.d_2 result) {
+    public void createRtmClient(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         requireAppId(call, result, new AppIdCallback() {
             @Override
             public void onAppId(String appId) {
@@ -165,7 +165,7 @@ public class IMCmdManager {
                                 @Override
                                 public void run() {
                                     try {
-                                        flutterChannel.c("onConnectionStateChanged",
+                                        flutterChannel.invokeMethod("onConnectionStateChanged",
                                                 new HashMap() {{
                                                     put(appIdKey, appId);
                                                     put("state", state);
@@ -198,7 +198,7 @@ public class IMCmdManager {
                                         // as written.
                                         messageMap.put("serverReceivedTimeTs", message.getServerReceivedTs());
                                         messageMap.put("isOfflineMessage", message.isOfflineMessage());
-                                        flutterChannel.c("onMessageReceived",
+                                        flutterChannel.invokeMethod("onMessageReceived",
                                                 new HashMap() {{
                                                     put(appIdKey, appId);
                                                     put("rtmMessage", messageMap);
@@ -220,7 +220,7 @@ public class IMCmdManager {
                                 @Override
                                 public void run() {
                                     try {
-                                        flutterChannel.c("onPeersOnlineStatusChanged",
+                                        flutterChannel.invokeMethod("onPeersOnlineStatusChanged",
                                                 new HashMap() {{
                                                     put(appIdKey, appId);
                                                     // A null status map is sent as an event without the
@@ -243,7 +243,7 @@ public class IMCmdManager {
                                 @Override
                                 public void run() {
                                     try {
-                                        flutterChannel.c("onTokenExpired",
+                                        flutterChannel.invokeMethod("onTokenExpired",
                                                 new HashMap() {{ put(appIdKey, appId); }}
                                         );
                                     } catch (Throwable throwable) {
@@ -259,7 +259,7 @@ public class IMCmdManager {
                                 @Override
                                 public void run() {
                                     try {
-                                        flutterChannel.c("onTokenPrivilegeWillExpire",
+                                        flutterChannel.invokeMethod("onTokenPrivilegeWillExpire",
                                                 new HashMap() {{ put(appIdKey, appId); }}
                                         );
                                     } catch (Throwable throwable) {
@@ -276,13 +276,13 @@ public class IMCmdManager {
                         oldClient.release();
                     }
                     // Success reply is a map holding only app_id.
-                    result.a(new HashMap() {
+                    result.success(new HashMap() {
                         {
                             put(appIdKey, appId);
                         }
                     });
                 } catch (Exception e) {
-                    result.b(IMCmdErrorCode.CODE_LOAD_ERROR.code, e.getMessage(), null);
+                    result.error(IMCmdErrorCode.CODE_LOAD_ERROR.code, e.getMessage(), null);
                 }
             }
         });
@@ -290,44 +290,44 @@ public class IMCmdManager {
     }
 
 
-    public void login(@NonNull j_2 call, @NonNull k_2.d_2 result) {
+    public void login(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         withRtmClient(call, result, new RtmClientCallback() {
             @Override
             public void onRtmClient(RtmClient rtmClient) {
-                String peerId = (String) call.a("peer_id");
-                String rtmLoginToken = (String) call.a("rtm_login_token");
+                String peerId = (String) call.argument("peer_id");
+                String rtmLoginToken = (String) call.argument("rtm_login_token");
                 // An empty token is passed as null. Only a missing peer_id is rejected; an empty
                 // one goes through to login.
                 if (rtmLoginToken != null && rtmLoginToken.length() == 0) {
                     rtmLoginToken = null;
                 }
                 if (peerId == null) {
-                    result.b(IMCmdErrorCode.CODE_PARAM_ERROR.code, "miss peer_id", null);
+                    result.error(IMCmdErrorCode.CODE_PARAM_ERROR.code, "miss peer_id", null);
                     return;
                 }
                 try {
                     rtmClient.login(rtmLoginToken, peerId, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
-                            runOnMainThread(() -> result.a(IMCmdErrorCode.CODE_SUCCEED.code));
+                            runOnMainThread(() -> result.success(IMCmdErrorCode.CODE_SUCCEED.code));
                         }
 
                         @Override
                         public void onFailure(ErrorInfo errorInfo) {
                             // Failure text is the error code and description joined by one space,
                             // for example code 5 with description "x" gives "5 x".
-                            runOnMainThread(() -> result.b(IMCmdErrorCode.CODE_LOGIN_FAIL.code, errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), null));
+                            runOnMainThread(() -> result.error(IMCmdErrorCode.CODE_LOGIN_FAIL.code, errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), null));
                         }
                     });
                 } catch (Exception e) {
-                    result.b(IMCmdErrorCode.CODE_UNEXPECTED_ERROR.code, e.getMessage(), null);
+                    result.error(IMCmdErrorCode.CODE_UNEXPECTED_ERROR.code, e.getMessage(), null);
                 }
             }
         });
     }
 
 
-    public void logout(@NonNull j_2 call, @NonNull k_2.d_2 result) {
+    public void logout(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         withRtmClient(call, result, new RtmClientCallback() {
             @Override
             public void onRtmClient(RtmClient rtmClient) {
@@ -335,23 +335,23 @@ public class IMCmdManager {
                     rtmClient.logout(new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
-                            runOnMainThread(() -> result.a(IMCmdErrorCode.CODE_SUCCEED.code));
+                            runOnMainThread(() -> result.success(IMCmdErrorCode.CODE_SUCCEED.code));
                         }
 
                         @Override
                         public void onFailure(ErrorInfo errorInfo) {
-                            runOnMainThread(() -> result.b(IMCmdErrorCode.CODE_LOGOUT_FAIL.code, errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), null));
+                            runOnMainThread(() -> result.error(IMCmdErrorCode.CODE_LOGOUT_FAIL.code, errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), null));
                         }
                     });
                 } catch (Exception e) {
-                    result.b(IMCmdErrorCode.CODE_UNEXPECTED_ERROR.code, e.getMessage(), null);
+                    result.error(IMCmdErrorCode.CODE_UNEXPECTED_ERROR.code, e.getMessage(), null);
                 }
             }
         });
     }
 
 
-    public void queryPeersBySubscriptionOption(@NonNull j_2 call, @NonNull k_2.d_2 result) {
+    public void queryPeersBySubscriptionOption(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         withRtmClient(call, result, new RtmClientCallback() {
             @Override
             public void onRtmClient(RtmClient rtmClient) {
@@ -361,26 +361,26 @@ public class IMCmdManager {
                     @Override
                     public void onSuccess(Set<String> onlinePeerIds) {
                         // The reply is the peer id set itself, not a code string.
-                        runOnMainThread(() -> result.a(onlinePeerIds));
+                        runOnMainThread(() -> result.success(onlinePeerIds));
                     }
 
                     @Override
                     public void onFailure(ErrorInfo errorInfo) {
-                        runOnMainThread(() -> result.b(IMCmdErrorCode.CODE_QUERY_PEERS_BY_SUBSCRITION_OPTION.code, errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), null));
+                        runOnMainThread(() -> result.error(IMCmdErrorCode.CODE_QUERY_PEERS_BY_SUBSCRITION_OPTION.code, errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), null));
                     }
                 });
             }
         });
     }
 
-    public void queryPeersOnlineStatus(@NonNull j_2 call, @NonNull k_2.d_2 result) {
+    public void queryPeersOnlineStatus(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         withRtmClient(call, result, new RtmClientCallback() {
             @Override
             public void onRtmClient(RtmClient rtmClient) {
-                List<String> peerIdList = (List<String>) call.a("peer_ids");
+                List<String> peerIdList = (List<String>) call.argument("peer_ids");
                 // A missing or empty peer_ids list is rejected before any client call.
                 if (peerIdList == null || peerIdList.size() == 0) {
-                    result.b(IMCmdErrorCode.CODE_PARAM_ERROR.code, "miss peer_ids", null);
+                    result.error(IMCmdErrorCode.CODE_PARAM_ERROR.code, "miss peer_ids", null);
                     return;
                 }
                 // Duplicates collapse, so ["a", "a", "b"] queries {"a", "b"}.
@@ -388,12 +388,12 @@ public class IMCmdManager {
                 rtmClient.queryPeersOnlineStatus(set, new ResultCallback<Map<String, Boolean>>() {
                     @Override
                     public void onSuccess(Map<String, Boolean> stringBooleanMap) {
-                        runOnMainThread(() -> result.a(stringBooleanMap));
+                        runOnMainThread(() -> result.success(stringBooleanMap));
                     }
 
                     @Override
                     public void onFailure(ErrorInfo errorInfo) {
-                        runOnMainThread(() -> result.b(IMCmdErrorCode.CODE_QUERY_PEERS_ONLINE_STATUS.code, errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), null));
+                        runOnMainThread(() -> result.error(IMCmdErrorCode.CODE_QUERY_PEERS_ONLINE_STATUS.code, errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), null));
                     }
                 });
             }
@@ -409,20 +409,20 @@ public class IMCmdManager {
         mainThread.post(runnable);
     }
 
-    public void sendMessage(@NonNull j_2 call, @NonNull k_2.d_2 result) {
+    public void sendMessage(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         withRtmClient(call, result, new RtmClientCallback() {
             @Override
             public void onRtmClient(RtmClient rtmClient) {
-                String peerId = (String) call.a("peer_id");
+                String peerId = (String) call.argument("peer_id");
                 // Here peer_id must be non-empty. message_content only has to be present, so an
                 // empty string is sent.
                 if (peerId == null || peerId.length() == 0) {
-                    result.b(IMCmdErrorCode.CODE_PARAM_ERROR.code, "miss peer_id", null);
+                    result.error(IMCmdErrorCode.CODE_PARAM_ERROR.code, "miss peer_id", null);
                     return;
                 }
-                String messageContent = (String) call.a("message_content");
+                String messageContent = (String) call.argument("message_content");
                 if (messageContent == null) {
-                    result.b(IMCmdErrorCode.CODE_PARAM_ERROR.code, "miss message_content", null);
+                    result.error(IMCmdErrorCode.CODE_PARAM_ERROR.code, "miss message_content", null);
                     return;
                 }
                 RtmMessage rtmMessage = rtmClient.createMessage();
@@ -430,12 +430,12 @@ public class IMCmdManager {
                 rtmClient.sendMessageToPeer(peerId, rtmMessage, new SendMessageOptions(), new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        runOnMainThread(() -> result.a(IMCmdErrorCode.CODE_SUCCEED.code));
+                        runOnMainThread(() -> result.success(IMCmdErrorCode.CODE_SUCCEED.code));
                     }
 
                     @Override
                     public void onFailure(ErrorInfo errorInfo) {
-                        runOnMainThread(() -> result.b(IMCmdErrorCode.CODE_SEND_MESSAGE.code, errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), null));
+                        runOnMainThread(() -> result.error(IMCmdErrorCode.CODE_SEND_MESSAGE.code, errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), null));
                     }
                 });
             }
@@ -443,13 +443,13 @@ public class IMCmdManager {
     }
 
 
-    public void subscribePeersOnlineStatus(@NonNull j_2 call, @NonNull k_2.d_2 result) {
+    public void subscribePeersOnlineStatus(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         withRtmClient(call, result, new RtmClientCallback() {
             @Override
             public void onRtmClient(RtmClient rtmClient) {
-                List<String> peerIdList = (List<String>) call.a("peer_ids");
+                List<String> peerIdList = (List<String>) call.argument("peer_ids");
                 if (peerIdList == null || peerIdList.size() == 0) {
-                    result.b(IMCmdErrorCode.CODE_PARAM_ERROR.code, "miss peer_ids", null);
+                    result.error(IMCmdErrorCode.CODE_PARAM_ERROR.code, "miss peer_ids", null);
                     return;
                 }
                 // Duplicates collapse as in queryPeersOnlineStatus. The list must be non-empty.
@@ -457,12 +457,12 @@ public class IMCmdManager {
                 rtmClient.subscribePeersOnlineStatus(set, new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        runOnMainThread(() -> result.a(IMCmdErrorCode.CODE_SUCCEED.code));
+                        runOnMainThread(() -> result.success(IMCmdErrorCode.CODE_SUCCEED.code));
                     }
 
                     @Override
                     public void onFailure(ErrorInfo errorInfo) {
-                        runOnMainThread(() -> result.b(IMCmdErrorCode.CODE_SUBSCRIBE_PEERS_ONLINE_STATUS.code, errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), null));
+                        runOnMainThread(() -> result.error(IMCmdErrorCode.CODE_SUBSCRIBE_PEERS_ONLINE_STATUS.code, errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), null));
                     }
                 });
             }
@@ -470,7 +470,7 @@ public class IMCmdManager {
     }
 
 
-    public k_2 nativeChannel;
+    public MethodChannel nativeChannel;
 
 
 
