@@ -359,9 +359,9 @@ public class IMCmdManager {
                 // answered as CODE_UNEXPECTED_ERROR.
                 rtmClient.queryPeersBySubscriptionOption(0, new ResultCallback<Set<String>>() {
                     @Override
-                    public void onSuccess(Set<String> onlinePeerIds) {
+                    public void onSuccess(Set<String> subscribedPeerIds) {
                         // The reply is the peer id set itself, not a code string.
-                        runOnMainThread(() -> result.success(onlinePeerIds));
+                        runOnMainThread(() -> result.success(subscribedPeerIds));
                     }
 
                     @Override

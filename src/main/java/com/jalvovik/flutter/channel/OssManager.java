@@ -40,7 +40,7 @@ import util.UploadParamsCallback;
 public class OssManager {
     public MethodChannel nativeChannel;
     public MethodChannel flutterChannel;
-    public FlutterEngine pluginBinding;
+    public FlutterEngine flutterEngine;
     public Application application;
 
     public Map<String, OSS> clients = new HashMap<>();
@@ -255,21 +255,21 @@ public class OssManager {
         /* 先对 JPEG 质量进行二分查找 */
         int min = 0;
         int max = 100;
-        int com = 100;
+        int quality = 100;
         // Six halvings of the 0..100 quality range, starting at 50; by the end the step is about 1
         // or 2.
         for (int i = 6; i > 0 ; i--) {
-            com = (max + min) / 2;
+            quality = (max + min) / 2;
             outputStream.reset();
-            uploadBitmap.compress(Bitmap.CompressFormat.JPEG, com, outputStream);
+            uploadBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
             uploadData = outputStream.toByteArray();
             // A result from 90% to 100% of the target ends the search. With a 100000 byte target,
             // 90000 to 100000 bytes is accepted, below 90000 raises the lower bound, and above
             // 100000 lowers the upper bound.
             if (uploadData.length < compressionSize * 0.9) {
-                min = com;
+                min = quality;
             } else if (uploadData.length > compressionSize){
-                max = com;
+                max = quality;
             } else {
                 break;
             }
@@ -278,12 +278,12 @@ public class OssManager {
         if (uploadData.length < compressionSize) return uploadData;
 
         /* 再按采样率缩小,直到大小不再变化 */
-        int boundary = 0;
-        // boundary starts at 0, so the first pass always runs while over target. The loop ends
+        int previousLength = 0;
+        // previousLength starts at 0, so the first pass always runs while over target. The loop ends
         // once under target or when a pass leaves the byte count unchanged, so it cannot spin on
         // an image that no longer shrinks.
-        while (uploadData.length > compressionSize && uploadData.length != boundary) {
-            boundary = uploadData.length;
+        while (uploadData.length > compressionSize && uploadData.length != previousLength) {
+            previousLength = uploadData.length;
             BitmapFactory.Options newOptions = new BitmapFactory.Options();
             // The sample size is the whole square root of the size ratio, since shrinking both
             // sides by n cuts pixels by about n squared; 400000 bytes against a 100000 target
@@ -388,8 +388,8 @@ public class OssManager {
 
         public String value;
 
-        IMCmdErrorCode(String _vale) {
-            value = _vale;
+        IMCmdErrorCode(String value) {
+            this.value = value;
         }
     }
     
@@ -428,11 +428,11 @@ public class OssManager {
      * Must run before any channel call or upload, since application and flutterChannel are set
      * here. Calls arrive on nativeChannel, and upload events go out on flutterChannel.
      */
-    public void attachToEngine(Activity activity, FlutterEngine flutterPluginBinding) {
-        pluginBinding = flutterPluginBinding;
+    public void attachToEngine(Activity activity, FlutterEngine flutterEngine) {
+        this.flutterEngine = flutterEngine;
         application = activity.getApplication();
-        flutterChannel = new MethodChannel( flutterPluginBinding.getDartExecutor().getBinaryMessenger(),"jalvovik/oss_flutter");
-        nativeChannel = new MethodChannel(flutterPluginBinding.getDartExecutor().getBinaryMessenger(),"jalvovik/oss_native");
+        flutterChannel = new MethodChannel( flutterEngine.getDartExecutor().getBinaryMessenger(),"jalvovik/oss_flutter");
+        nativeChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),"jalvovik/oss_native");
         this.nativeChannel.setMethodCallHandler(new MethodChannel.MethodCallHandler() {
             @Override
             public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
