@@ -107,10 +107,10 @@ public class IMCmdManager {
 
     /**
      * Calls callback only for a non-empty app_id. A null or empty value answers CODE_PARAM_ERROR
-     * and the callback never runs. A non-String app_id throws ClassCastException at the cast.
+     * and the callback never runs. A non-String app_id throws ClassCastException.
      */
     public void requireAppId(@NonNull MethodCall call, @NonNull MethodChannel.Result result, AppIdCallback callback) {
-        String appId = (String) call.argument(appIdKey);
+        String appId = call.argument(appIdKey);
         if (appId != null && appId.length() > 0) {
             if (callback != null) {
                 callback.onAppId(appId);
@@ -294,8 +294,8 @@ public class IMCmdManager {
         withRtmClient(call, result, new RtmClientCallback() {
             @Override
             public void onRtmClient(RtmClient rtmClient) {
-                String peerId = (String) call.argument("peer_id");
-                String rtmLoginToken = (String) call.argument("rtm_login_token");
+                String peerId = call.argument("peer_id");
+                String rtmLoginToken = call.argument("rtm_login_token");
                 // An empty token is passed as null. Only a missing peer_id is rejected; an empty
                 // one goes through to login.
                 if (rtmLoginToken != null && rtmLoginToken.length() == 0) {
@@ -377,15 +377,14 @@ public class IMCmdManager {
         withRtmClient(call, result, new RtmClientCallback() {
             @Override
             public void onRtmClient(RtmClient rtmClient) {
-                List<String> peerIdList = (List<String>) call.argument("peer_ids");
+                List<String> peerIdList = call.argument("peer_ids");
                 // A missing or empty peer_ids list is rejected before any client call.
                 if (peerIdList == null || peerIdList.size() == 0) {
                     result.error(IMCmdErrorCode.CODE_PARAM_ERROR.code, "miss peer_ids", null);
                     return;
                 }
                 // Duplicates collapse, so ["a", "a", "b"] queries {"a", "b"}.
-                HashSet<String> set = new HashSet<>(peerIdList);
-                rtmClient.queryPeersOnlineStatus(set, new ResultCallback<Map<String, Boolean>>() {
+                rtmClient.queryPeersOnlineStatus(new HashSet<>(peerIdList), new ResultCallback<Map<String, Boolean>>() {
                     @Override
                     public void onSuccess(Map<String, Boolean> stringBooleanMap) {
                         runOnMainThread(() -> result.success(stringBooleanMap));
@@ -405,22 +404,21 @@ public class IMCmdManager {
     public void runOnMainThread(Runnable runnable) {
         // post always queues the runnable, even when already on the main thread, so events keep
         // the order they were posted in.
-        Handler mainThread = new Handler(Looper.getMainLooper());
-        mainThread.post(runnable);
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     public void sendMessage(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         withRtmClient(call, result, new RtmClientCallback() {
             @Override
             public void onRtmClient(RtmClient rtmClient) {
-                String peerId = (String) call.argument("peer_id");
+                String peerId = call.argument("peer_id");
                 // Here peer_id must be non-empty. message_content only has to be present, so an
                 // empty string is sent.
                 if (peerId == null || peerId.length() == 0) {
                     result.error(IMCmdErrorCode.CODE_PARAM_ERROR.code, "miss peer_id", null);
                     return;
                 }
-                String messageContent = (String) call.argument("message_content");
+                String messageContent = call.argument("message_content");
                 if (messageContent == null) {
                     result.error(IMCmdErrorCode.CODE_PARAM_ERROR.code, "miss message_content", null);
                     return;
@@ -447,14 +445,13 @@ public class IMCmdManager {
         withRtmClient(call, result, new RtmClientCallback() {
             @Override
             public void onRtmClient(RtmClient rtmClient) {
-                List<String> peerIdList = (List<String>) call.argument("peer_ids");
+                List<String> peerIdList = call.argument("peer_ids");
                 if (peerIdList == null || peerIdList.size() == 0) {
                     result.error(IMCmdErrorCode.CODE_PARAM_ERROR.code, "miss peer_ids", null);
                     return;
                 }
                 // Duplicates collapse as in queryPeersOnlineStatus. The list must be non-empty.
-                HashSet<String> set = new HashSet<>(peerIdList);
-                rtmClient.subscribePeersOnlineStatus(set, new ResultCallback<Void>() {
+                rtmClient.subscribePeersOnlineStatus(new HashSet<>(peerIdList), new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         runOnMainThread(() -> result.success(IMCmdErrorCode.CODE_SUCCEED.code));

@@ -46,11 +46,11 @@ public class OssManager {
     public Map<String, OSS> clients = new HashMap<>();
 
     private void createClient(MethodCall call, MethodChannel.Result result, String clientId) {
-        String accessKeyId = (String) call.argument("accessKeyId");
-        String secretKeyId = (String) call.argument("secretKeyId");
-        String securityToken = (String) call.argument("securityToken");
-        String expiration = (String) call.argument("expiration");
-        String endpoint = (String) call.argument("endpoint");
+        String accessKeyId = call.argument("accessKeyId");
+        String secretKeyId = call.argument("secretKeyId");
+        String securityToken = call.argument("securityToken");
+        String expiration = call.argument("expiration");
+        String endpoint = call.argument("endpoint");
 
         // All five values must be non-empty, including expiration, or no client is created.
         if (!StringUtils.isNotEmpty(accessKeyId) ||
@@ -127,8 +127,7 @@ public class OssManager {
     public void runOnMainThread(Runnable runnable) {
         // post queues the task even when already on the main thread, so it always runs later and
         // never inline.
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(runnable);
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     private void uploadFileWithClient(MethodCall call,
@@ -149,7 +148,7 @@ public class OssManager {
                                        OSS client) {
          checkUploadParams(call, result, (listenId, bucketName, remotePath, localFilePath,
                                          callbackUrl, callbackBody, callbackVars) -> {
-                Integer compressionSize = (Integer) call.argument("compressionSize");
+                Integer compressionSize = call.argument("compressionSize");
                 // decodeFile yields null for a file that is not a decodable image, which is
                 // reported as a parameter error.
                 Bitmap uploadBitmap = BitmapFactory.decodeFile(localFilePath);
@@ -202,14 +201,14 @@ public class OssManager {
     public final void checkUploadParams(@NonNull MethodCall call,
                                         @NonNull MethodChannel.Result result,
                                         UploadParamsCallback callback) {
-        String listenId = (String) call.argument("listenId");
-        String bucketName = (String) call.argument("bucketName");
-        String remotePath = (String) call.argument("remotePath");
-        String localFilePath = (String) call.argument("localFilePath");
-        String callbackUrl = (String) call.argument("callbackUrl");
-        String callbackBody = (String) call.argument("callbackBody");
+        String listenId = call.argument("listenId");
+        String bucketName = call.argument("bucketName");
+        String remotePath = call.argument("remotePath");
+        String localFilePath = call.argument("localFilePath");
+        String callbackUrl = call.argument("callbackUrl");
+        String callbackBody = call.argument("callbackBody");
         // The argument key is "callbackVar", singular.
-        Map callbackVars = (Map) call.argument("callbackVar");
+        Map callbackVars = call.argument("callbackVar");
         if (StringUtils.isEmpty(bucketName)) {
             result.error(IMCmdErrorCode.CODE_PARAM_ERROR.value,
                     "miss bucketName",
@@ -394,7 +393,7 @@ public class OssManager {
     }
     
     public void withClientId(@NonNull MethodCall call, @NonNull MethodChannel.Result result, ClientIdCallback consumer) {
-            String clientId = (String) call.argument("clientId");
+            String clientId = call.argument("clientId");
             // A null or empty id is rejected before any client lookup.
             if (clientId != null && clientId.length() > 0) {
                 if (consumer != null) consumer.onClientId(clientId);
